@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +44,8 @@ public class RadarLoadingTest {
     }
 
     @After
-    public void stopSite() {
+    public void stopSite() throws InterruptedException {
+        RadarTestSupport.finishAll();
         site.stop();
     }
 
@@ -65,9 +65,7 @@ public class RadarLoadingTest {
 
     @Test
     public void loadsSavedStationLayersAndFrames() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(MainActivity.AREA_NO_KEY, "02").putString(MainActivity.RANGE_CODE_KEY, "3").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startAt("02", "3");
         waitForLoad(main);
         assertEquals(1, loadingDialogs(false));
 
@@ -85,7 +83,7 @@ public class RadarLoadingTest {
     static MainActivity startAt(String area, String range) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(MainActivity.AREA_NO_KEY, area).putString(MainActivity.RANGE_CODE_KEY, range).commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return RadarTestSupport.startMain();
     }
 
     static Bitmap shownFrame(MainActivity main) {

@@ -5,13 +5,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubsite.RadarSiteServer;
 
 /** Runs the main looper until a condition holds, as the app's threads and timers post their work. */
 final class RadarTestSupport {
     private RadarTestSupport() {
+    }
+
+    static final List<ActivityController<MainActivity>> STARTED = new ArrayList<>();
+
+    /** Starts the radar screen as the launcher would; finishAll pauses it, which stops its timer. */
+    static MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        STARTED.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Lets each screen's loads end, so none reports into the next test, then closes it. */
+    static void finishAll() throws InterruptedException {
+        for (ActivityController<MainActivity> controller : STARTED) {
+            MainActivity main = controller.get();
+            RadarReader reader;
+            do {
+                reader = main.getRadarReader();
+                waitUntil(() -> main.getRadarReader().isLoadComplete());
+            } while (reader != main.getRadarReader());
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 
     static RadarSiteServer startSite() throws Exception {
