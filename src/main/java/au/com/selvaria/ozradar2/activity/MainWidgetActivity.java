@@ -160,18 +160,13 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
     }
 
     /**
-     * Rebuilds each widget's view from the layout and rebinds the tap target. It also drops any
-     * running completion poll, so call it before a new load starts, not after.
+     * Rebuilds each widget's view from the layout and rebinds the tap target. A running completion
+     * poll is left alone: a timer tick that the 10-minute limit skips must not drop a load still in
+     * progress, and loadRadarWith replaces the poll when a new load starts.
      */
     private void attachButtonToIntent(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
-
-            // Stop any complete loaders.
-            if (_completeTimer != null) {
-                _completeTimer.cancel();
-            }
-            _completeTimer = null;
 
             RemoteViews views = null;
 
