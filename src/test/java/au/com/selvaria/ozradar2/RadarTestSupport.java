@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubsite.RadarSiteServer;
 
 /** Runs the main looper until a condition holds, as the app's threads and timers post their work. */
-final class RadarTestSupport {
+public final class RadarTestSupport {
     private RadarTestSupport() {
     }
 
@@ -47,7 +47,7 @@ final class RadarTestSupport {
         return RadarSiteServer.withDefaultRadars().start();
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

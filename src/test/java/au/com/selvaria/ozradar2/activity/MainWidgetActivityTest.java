@@ -1,5 +1,6 @@
 package au.com.selvaria.ozradar2.activity;
 
+import static au.com.selvaria.ozradar2.RadarTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -19,8 +20,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,16 +54,6 @@ public class MainWidgetActivityTest {
         waitUntil(() -> MainWidgetActivity._completeTimer == null
                 && (MainWidgetActivity._radarReader == null || MainWidgetActivity._radarReader.isLoadComplete()));
         site.stop();
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     ImageView frameView(int id) {
