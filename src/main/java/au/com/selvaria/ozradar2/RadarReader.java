@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import au.com.selvaria.ozradar2.activity.ImageUpdateCallback;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Starts the four layer loads and the loop-page load as soon as it is constructed. Frames are
@@ -64,8 +64,9 @@ public class RadarReader {
         _range = range;
         _context = context;
         _station = StationList.getStationByAreaNo(_areaNo);
-        _loadingThreads = new ArrayList<LoadUrlThread>();
-        _dynamicFrames = new ArrayList<RadarImageFrame>();
+        // The page thread adds frames and their loads while timers and the UI read both lists.
+        _loadingThreads = new CopyOnWriteArrayList<LoadUrlThread>();
+        _dynamicFrames = new CopyOnWriteArrayList<RadarImageFrame>();
 
         _loadingThreads.add(loadBackground("background", R.id.imageBackground));
         _loadingThreads.add(loadBackground("locations", R.id.imageLocations));
