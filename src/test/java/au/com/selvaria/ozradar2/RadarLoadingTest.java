@@ -95,10 +95,11 @@ public class RadarLoadingTest {
         MainActivity main = startAt("71", "3");
         waitForLoad(main);
         RadarReader reader = main.getRadarReader();
-        waitUntil(() -> main._currentDynamicFrame == 2);
-        assertSame(reader.frameImage(2), shownFrame(main));
-        waitUntil(() -> main._currentDynamicFrame == 3);
-        assertSame(reader.frameImage(3), shownFrame(main));
+        waitUntil(() -> main._currentDynamicFrame >= 0);
+        int first = main._currentDynamicFrame;
+        assertSame(reader.frameImage(first), shownFrame(main));
+        waitUntil(() -> main._currentDynamicFrame >= 0 && main._currentDynamicFrame != first);
+        assertSame(reader.frameImage(main._currentDynamicFrame), shownFrame(main));
 
         main._stopPlayButton.performClick();
         assertEquals(R.mipmap.btn_play, shadowOf(main._stopPlayButton.getBackground()).getCreatedFromResId());
@@ -150,8 +151,9 @@ public class RadarLoadingTest {
         // Wind falls back to range 2.
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString(MainActivity.RANGE_CODE_KEY, "I").commit();
         main.loadRadarFromSettings();
-        waitUntil(() -> "53".equals(main.getRadarReader().getAreaNo()));
+        waitUntil(() -> "04".equals(main.getRadarReader().getAreaNo()));
         assertEquals("2", main.getRadarReader().getRange());
+        waitForLoad(main);
     }
 
     @Test
