@@ -171,63 +171,62 @@ public class RadarSiteServer {
         return page.append("</script></body></html>\n").toString();
     }
 
-    static BufferedImage image(Graphics2D[] graphics) {
-        BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB);
-        graphics[0] = image.createGraphics();
-        graphics[0].setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        return image;
+    static Graphics2D graphics(BufferedImage image) {
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        return g;
     }
 
     static BufferedImage layer(String name, int km) {
-        Graphics2D[] g = new Graphics2D[1];
-        BufferedImage image = image(g);
+        BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = graphics(image);
         switch (name) {
             case "background":
-                g[0].setColor(new Color(0xE6DDC4));
-                g[0].fillRect(0, 0, 512, 512);
-                g[0].setColor(new Color(0xA9CBE8));
-                g[0].fillRect(352, 0, 160, 512);
+                g.setColor(new Color(0xE6DDC4));
+                g.fillRect(0, 0, 512, 512);
+                g.setColor(new Color(0xA9CBE8));
+                g.fillRect(352, 0, 160, 512);
                 break;
             case "topography":
-                g[0].setColor(new Color(150, 110, 70, 90));
-                g[0].fillOval(60, 300, 220, 120);
-                g[0].fillOval(120, 60, 160, 200);
+                g.setColor(new Color(150, 110, 70, 90));
+                g.fillOval(60, 300, 220, 120);
+                g.fillOval(120, 60, 160, 200);
                 break;
             case "range":
                 // Rings every quarter of the range, about the radar at the centre.
-                g[0].setColor(new Color(90, 90, 90, 200));
-                g[0].setStroke(new BasicStroke(km > 256 ? 1f : 2f));
+                g.setColor(new Color(90, 90, 90, 200));
+                g.setStroke(new BasicStroke(km > 256 ? 1f : 2f));
                 for (int r = 64; r <= 256; r += 64)
-                    g[0].drawOval(256 - r, 256 - r, 2 * r, 2 * r);
+                    g.drawOval(256 - r, 256 - r, 2 * r, 2 * r);
                 break;
             case "locations":
-                g[0].setColor(Color.BLACK);
+                g.setColor(Color.BLACK);
                 int[][] towns = {{256, 256}, {300, 220}, {200, 330}, {330, 400}, {150, 150}};
                 for (int[] t : towns)
-                    g[0].fillOval(t[0] - 4, t[1] - 4, 8, 8);
+                    g.fillOval(t[0] - 4, t[1] - 4, 8, 8);
                 break;
             default: // observations
-                g[0].setColor(new Color(20, 20, 120, 220));
+                g.setColor(new Color(20, 20, 120, 220));
                 for (int i = 0; i < 6; i++)
-                    g[0].fillRect(60 + i * 70, 90 + (i * 97) % 300, 10, 10);
+                    g.fillRect(60 + i * 70, 90 + (i * 97) % 300, 10, 10);
                 break;
         }
-        g[0].dispose();
+        g.dispose();
         return image;
     }
 
     /** An echo whose place follows the frame's time, so frames in a loop differ. */
     static BufferedImage frame(String time) {
-        Graphics2D[] g = new Graphics2D[1];
-        BufferedImage image = image(g);
+        BufferedImage image = new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = graphics(image);
         int minutes = Integer.parseInt(time.substring(8, 10)) * 60 + Integer.parseInt(time.substring(10, 12));
         int x = 96 + (minutes * 8) % 320;
         int y = 160 + (minutes * 3) % 160;
-        g[0].setColor(new Color(40, 120, 255, 200));
-        g[0].fillOval(x - 60, y - 40, 120, 80);
-        g[0].setColor(new Color(255, 210, 0, 220));
-        g[0].fillOval(x - 20, y - 14, 40, 28);
-        g[0].dispose();
+        g.setColor(new Color(40, 120, 255, 200));
+        g.fillOval(x - 60, y - 40, 120, 80);
+        g.setColor(new Color(255, 210, 0, 220));
+        g.fillOval(x - 20, y - 14, 40, 28);
+        g.dispose();
         return image;
     }
 
