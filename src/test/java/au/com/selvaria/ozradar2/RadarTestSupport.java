@@ -43,7 +43,7 @@ public final class RadarTestSupport {
         STARTED.clear();
     }
 
-    static RadarSiteServer startSite() throws Exception {
+    public static RadarSiteServer startSite() throws Exception {
         return RadarSiteServer.withDefaultRadars().start();
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import au.com.selvaria.ozradar2.MainActivity;
 import au.com.selvaria.ozradar2.R;
+import au.com.selvaria.ozradar2.RadarTestSupport;
 import stubsite.RadarSiteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class MainWidgetActivityTest {
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        site = RadarSiteServer.withDefaultRadars().start();
+        site = RadarTestSupport.startSite();
     }
 
     @After
@@ -120,7 +121,7 @@ public class MainWidgetActivityTest {
         int id = placeAndTick();
         waitUntil(() -> frameView(id).getDrawable() != null
                 && shadowOf(frameView(id).getDrawable()).getCreatedFromResId() == R.drawable.system_error);
-        site = RadarSiteServer.withDefaultRadars().start();
+        site = RadarTestSupport.startSite();
     }
 
     @Test
