@@ -118,7 +118,10 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
         super.onDeleted(context, appWidgetIds);
 
         Log.d(LOG, "Oz Radar Weather Deleted");
-        cancelTimer(context);
+        // The alarm is shared by every widget, so it stops only when none is left.
+        if (AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MainWidgetActivity.class)).length == 0) {
+            cancelTimer(context);
+        }
 
         Toast.makeText(context, "Oz Radar Weather Deleted", Toast.LENGTH_LONG).show();
     }
@@ -160,9 +163,10 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
     }
 
     /**
-     * Rebuilds each widget's view from the layout and rebinds the tap target. A running completion
-     * poll is left alone: a timer tick that the 10-minute limit skips must not drop a load still in
-     * progress, and loadRadarWith replaces the poll when a new load starts.
+     * Rebinds each widget's tap target. Like every update here it is partial, merged into what the
+     * widget shows, so a timer tick that the 10-minute limit skips keeps the radar image. A running
+     * completion poll is left alone: such a tick must not drop a load still in progress, and
+     * loadRadarWith replaces the poll when a new load starts.
      */
     private void attachButtonToIntent(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int i = 0; i < appWidgetIds.length; i++) {
@@ -183,7 +187,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
             views.setOnClickPendingIntent(R.id.backgroundButton, PendingIntent.getActivity(context, 0, intent, 0));
 
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
     }
 
@@ -229,7 +233,8 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
             }
             // Polls once a second, first after 1 s, on the Timer's own thread rather than the UI
             // thread.
-            _completeTimer = new Timer();
+            final Timer completeTimer = new Timer();
+            _completeTimer = completeTimer;
             _completeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -247,11 +252,12 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                                     _radarReader.numberOfFrames() - 1);
                             loadBitmapIntoResource(R.id.imageDynamic, frameBitmap, true);
 
-                            // Stop the timer.
-                            if (_completeTimer != null) {
-                                _completeTimer.cancel();
+                            // Stop this poll's own timer. A newer load may already have
+                            // replaced _completeTimer, and its poll must keep running.
+                            completeTimer.cancel();
+                            if (_completeTimer == completeTimer) {
+                                _completeTimer = null;
                             }
-                            _completeTimer = null;
                         }
                     }
                 }
@@ -302,7 +308,8 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                 }
 
                 views.setImageViewBitmap(resourceId, frameBitmap);
-                mgr.updateAppWidget(ids[i], views);
+                // Partial, so the other layers, the titles and the tap target stay.
+                mgr.partiallyUpdateAppWidget(ids[i], views);
             }
         } catch (Exception ex) {
             Log.e(LOG, ex.getLocalizedMessage());
@@ -332,7 +339,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
 
                     RemoteViews views = new RemoteViews(_context.getPackageName(), R.layout.activity_widget_main);
                     views.setImageViewResource(R.id.imageDynamic, R.drawable.system_error);
-                    mgr.updateAppWidget(appWidgetId, views);
+                    mgr.partiallyUpdateAppWidget(appWidgetId, views);
                 }
 
                 Log.e(LOG, "Load ERROR");
@@ -385,7 +392,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                         loadRadarWith(substituteAreaNo, scale, views, _context, fThis);
                     }
 
-                    mgr.updateAppWidget(appWidgetId, views);
+                    mgr.partiallyUpdateAppWidget(appWidgetId, views);
                 }
             }
         });
@@ -464,7 +471,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                 views.setImageViewResource(R.id.imageBackground, R.drawable.system_error);
             }
             // Instruct the widget manager to update the widget
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
     }
 }

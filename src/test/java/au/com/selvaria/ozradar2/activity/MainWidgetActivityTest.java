@@ -2,6 +2,7 @@ package au.com.selvaria.ozradar2.activity;
 
 import static au.com.selvaria.ozradar2.RadarTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -48,6 +49,9 @@ public class MainWidgetActivityTest {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         site = RadarTestSupport.startSite();
+        // As on a home screen, a full update replaces the widget's views and a partial one is
+        // merged into them (WidgetHostShadow).
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     @After
@@ -66,6 +70,11 @@ public class MainWidgetActivityTest {
                 && ((BitmapDrawable) frameView(id).getDrawable()).getBitmap() == MainWidgetActivity._radarReader.frameImage(0);
     }
 
+    void assertOpensApp(int id) {
+        widgets.getViewFor(id).findViewById(R.id.backgroundButton).performClick();
+        assertEquals(new ComponentName(app, MainActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
     /** Places a widget as a home screen does and fires its first alarm. */
     int placeAndTick() throws InterruptedException {
         int id = widgets.createWidget(MainWidgetActivity.class, R.layout.activity_widget_main);
@@ -79,8 +88,6 @@ public class MainWidgetActivityTest {
         int id = widgets.createWidget(MainWidgetActivity.class, R.layout.activity_widget_main);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES / 3, alarm.getIntervalMs());
-        widgets.getViewFor(id).findViewById(R.id.backgroundButton).performClick();
-        assertEquals(new ComponentName(app, MainActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
 
         // Placing it broadcast APPWIDGET_UPDATE, which loads; the alarm's first tick comes within 10 minutes.
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,6 +103,7 @@ public class MainWidgetActivityTest {
                 ((TextView) widgets.getViewFor(id).findViewById(R.id.topTitle)).getText().toString());
         assertTrue(((TextView) widgets.getViewFor(id).findViewById(R.id.bottomTitle)).getText().toString()
                 .matches("[A-Z][a-z]+day +\\d{1,2}:\\d\\d[ap]m"));
+        assertOpensApp(id);
         long frameRequests = site.requests.stream().filter(p -> p.startsWith("/radar/")).count();
         assertEquals(1, frameRequests);
 
@@ -105,12 +113,19 @@ public class MainWidgetActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(reader, MainWidgetActivity._radarReader);
+        assertTrue(showsFrame(id));
         app.sendBroadcast(new Intent(MainWidgetActivity.WEATHER_WIDGET_CHANGE));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(reader, MainWidgetActivity._radarReader);
+        assertOpensApp(id);
 
+        // Removing one of two widgets keeps the shared alarm; removing the last disables the provider.
+        widgets.createWidget(MainWidgetActivity.class, R.layout.activity_widget_main);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(app, MainWidgetActivity.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, MainWidgetActivity.class)));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(alarms.peekNextScheduledAlarm());
     }
@@ -121,6 +136,10 @@ public class MainWidgetActivityTest {
         int id = placeAndTick();
         waitUntil(() -> frameView(id).getDrawable() != null
                 && shadowOf(frameView(id).getDrawable()).getCreatedFromResId() == R.drawable.system_error);
+        // The error screen of a forced reload that fails again keeps the tap target.
+        app.sendBroadcast(new Intent(MainWidgetActivity.WEATHER_WIDGET_CHANGE));
+        waitUntil(() -> MainWidgetActivity._radarReader.isLoadComplete());
+        assertOpensApp(id);
         site = RadarTestSupport.startSite();
     }
 
@@ -132,5 +151,6 @@ public class MainWidgetActivityTest {
         waitUntil(() -> "04".equals(MainWidgetActivity._radarReader.getAreaNo()) && MainWidgetActivity._completeTimer == null);
         assertTrue(showsFrame(id));
         assertEquals("256km, Newcastle", ((TextView) widgets.getViewFor(id).findViewById(R.id.topTitle)).getText().toString());
+        assertOpensApp(id);
     }
 }
