@@ -322,6 +322,11 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
     @Override
     protected void onDestroy() {
         _adView.destroy();
+        // A rotation or finish ends this screen: its Loading dialog and location updates go with it.
+        if (_loadingProgress != null)
+            _loadingProgress.dismiss();
+        if (_locationManager != null)
+            _locationManager.removeUpdates(this);
         super.onDestroy();
     }
 
@@ -650,9 +655,8 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
                 ProgressDialog
                         .show(this, null, "Loading");
 
-        // Restarts the 5.5-minute refresh clock and re-arms the one-time completion message.
+        // Restarts the 5.5-minute refresh clock.
         _timeOfLoad=new Date();
-        _isLoadCompleted=false;
         // With -1, the first animated tick advances to frame 0.
         _currentDynamicFrame = -1;  // force 1st frame to be displayed
         _imageDynamic.setImageBitmap(null); // clear old radar
@@ -660,6 +664,9 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         // This activity is passed both as context and as the callback that receives this load's
         // images and errors.
         _radarReader = new RadarReader(this, areaNo, range, this, false);
+        // Re-arms the one-time completion message only now, so a timer tick in between cannot
+        // report the old, finished reader as this load's completion.
+        _isLoadCompleted=false;
 
         setTitle("\uD83D\uDCE1"+StationList.getTitle(areaNo, range));
         ImageView LegendImageView=(ImageView) findViewById(R.id.legendImage);

@@ -44,9 +44,9 @@ public class RadarReader {
         public RadarImageFrame(String url) {
             // The time is the text after ".T." in the part between "/radar/" and ".png", read as
             // yyyyMMddHHmm in UTC. If parsing fails, the current time is used instead.
-            String timeString = SHTools.between(SHTools.between(url, "/radar/", ".png"), ".T.", null);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
             try {
+                String timeString = SHTools.between(SHTools.between(url, "/radar/", ".png"), ".T.", null);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 _time = sdf.parse(timeString);
             }

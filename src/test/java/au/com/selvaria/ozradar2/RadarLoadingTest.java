@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,9 +66,12 @@ public class RadarLoadingTest {
 
     @Test
     public void loadsSavedStationLayersAndFrames() throws Exception {
-        MainActivity main = startAt("02", "3");
+        startAt("02", "3");
+        // A turn of the screen mid-load closes that screen's Loading dialog; the new screen loads again.
+        MainActivity main = RadarTestSupport.rotate();
+        assertEquals(1, loadingDialogs(true));
         waitForLoad(main);
-        assertEquals(1, loadingDialogs(false));
+        assertEquals(2, loadingDialogs(false));
 
         assertEquals("\uD83D\uDCE1128km, Melbourne", main.getSupportActionBar().getTitle().toString());
         assertEquals(6, main.getRadarReader().numberOfFrames());
@@ -167,6 +171,18 @@ public class RadarLoadingTest {
             if (station.isLoadFailed())
                 failed++;
         assertEquals(6, failed);
+    }
+
+    @Test
+    public void frameNameWithoutRadarPathIsTimedNow() throws Exception {
+        try (FileOutputStream page = RuntimeEnvironment.getApplication().openFileOutput("https.__www.bom.gov.au_products_IDR712.loop.shtml", 0)) {
+            page.write("theImageNames[0] = \"IDR712.T.202001010000.png\";".getBytes());
+        }
+        long before = System.currentTimeMillis();
+        MainActivity main = startAt("71", "2");
+        waitUntil(() -> main.getRadarReader().isLoadComplete());
+        assertEquals(1, main.getRadarReader().numberOfFrames());
+        assertTrue(main.getRadarReader().frameDate(0).getTime() >= before);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -165,6 +166,11 @@ public class RadarScreenTest {
 
         prefs().edit().putBoolean(MainActivity.KEY_SHOW_GPS, false).commit();
         waitUntil(() -> main._relativeGps.getVisibility() == View.INVISIBLE);
+
+        // After a turn of the screen only the new screen listens for fixes.
+        MainActivity turned = RadarTestSupport.rotate();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(main));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(turned));
     }
 
     @Test
@@ -187,6 +193,15 @@ public class RadarScreenTest {
         assertEquals("\uD83D\uDCE1Wind, Sydney (Terrey Hills)", title(main));
         assertEquals(R.mipmap.legend_wind, shadowOf(main._legend.getBackground()).getCreatedFromResId());
         assertFalse(dialog.isShowing());
+
+        // The dialog made again after a turn of the screen still passes the choice on.
+        shadowOf(main).clickMenuItem(R.id.action_range);
+        MainActivity turned = RadarTestSupport.rotate();
+        list = ((DialogFragment) turned.getFragmentManager().findFragmentByTag("DialogSelectRadarRange")).getDialog().findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", prefs().getString(MainActivity.RANGE_CODE_KEY, null));
+        assertEquals("\uD83D\uDCE1512 km composite, Sydney (Terrey Hills)", title(turned));
     }
 
     @Test

@@ -29,6 +29,14 @@ public final class RadarTestSupport {
         return controller.get();
     }
 
+    /** Turns the screen: the newest radar screen is destroyed and made again from its saved state. */
+    static MainActivity rotate() {
+        ActivityController<MainActivity> controller = STARTED.get(STARTED.size() - 1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
     /** Lets each screen's loads end, so none reports into the next test, then closes it. */
     static void finishAll() throws InterruptedException {
         for (ActivityController<MainActivity> controller : STARTED) {

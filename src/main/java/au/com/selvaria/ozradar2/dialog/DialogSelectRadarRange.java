@@ -19,7 +19,7 @@ import au.com.selvaria.ozradar2.adaptor.RadarRangeAdaptor;
  */
 public class DialogSelectRadarRange extends DialogFragment {
     /**
-     * Must be assigned before a row is tapped, or the click throws.
+     * Assigned by the caller; a dialog that Android makes again after a rotation takes its host.
      */
     public onSetRangeListener setRangeListener;
 
@@ -32,6 +32,9 @@ public class DialogSelectRadarRange extends DialogFragment {
 
         // Assumes the hosting activity is MainActivity.
         MainActivity mainActivity = (MainActivity) getActivity();
+        if (setRangeListener == null) {
+            setRangeListener = mainActivity;
+        }
         RadarReader radarReader = mainActivity.getRadarReader();
 
         // The area number must belong to a known station, because the result is used without a
