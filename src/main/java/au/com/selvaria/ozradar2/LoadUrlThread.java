@@ -95,6 +95,7 @@ public class LoadUrlThread implements Runnable {
                 if (mediaFile.exists()) {
                     FileInputStream FileStream  = _context.openFileInput(filename);
                     _bitmapReceived = BitmapFactory.decodeStream(FileStream);
+                    FileStream.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -117,6 +118,7 @@ public class LoadUrlThread implements Runnable {
 
                 InputStream urlInputStream = urlConnection.getInputStream();
                 _bitmapReceived = BitmapFactory.decodeStream(urlInputStream);
+                urlInputStream.close();
 
                 // A failed cache write is ignored. If decodeStream returned null, compress throws
                 // here and the null bitmap later reports a load error.
@@ -227,6 +229,7 @@ public class LoadUrlThread implements Runnable {
         while ((count = dataInputStream.read(buffer)) > 0) {
             byteArrayOutputStream.write(buffer, 0, count);
         }
+        dataInputStream.close();
         return byteArrayOutputStream.toByteArray();
     }
 
@@ -285,6 +288,7 @@ public class LoadUrlThread implements Runnable {
                         while ((count = FileStream.read(buffer)) != -1) {
                             fileContent.append(new String(buffer, 0, count));
                         }
+                        FileStream.close();
                         pageSource = fileContent.toString();
                     }
                 }
