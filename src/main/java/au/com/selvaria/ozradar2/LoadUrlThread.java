@@ -182,15 +182,15 @@ public class LoadUrlThread implements Runnable {
 
     public static String getStringFromURL(String url) throws IOException, JSONException {
 
-        URL urlString = new URL(url);
-        HttpURLConnection urlConnection = (HttpURLConnection) urlString.openConnection();
+        URL urlObject = new URL(url);
+        HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
         urlConnection.setRequestMethod("GET");
         urlConnection.setReadTimeout(10000 /* milliseconds */);
         urlConnection.setConnectTimeout(15000 /* milliseconds */);
         urlConnection.setDoOutput(true);
         urlConnection.connect();
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(urlString.openStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(urlObject.openStream()));
         StringBuilder sb = new StringBuilder();
         String line;
         while ((line = br.readLine()) != null) {
@@ -276,11 +276,11 @@ public class LoadUrlThread implements Runnable {
                     // After the two divisions the value is in minutes, so a cached page is reused
                     // only when it is under 5 minutes old.
                     long diff = new Date().getTime() - mediaFile.lastModified();
-                    float hours = diff;
-                    hours = hours / 1000;   // in seconds
-                    hours = hours / 60;     // in mins
+                    float minutes = diff;
+                    minutes = minutes / 1000;   // in seconds
+                    minutes = minutes / 60;     // in mins
 
-                    if (hours < 5) {
+                    if (minutes < 5) {
                         FileInputStream FileStream = _context.openFileInput(filename);
                         StringBuffer fileContent = new StringBuffer("");
                         byte[] buffer = new byte[1024];
@@ -327,7 +327,7 @@ public class LoadUrlThread implements Runnable {
                     rangeScale = Float.parseFloat(s);
                     latScale = Float.parseFloat(slat);
                     lngScale = Float.parseFloat(slng);
-                    _radarReader.setScaleRangeLntLat(rangeScale,latScale,lngScale);
+                    _radarReader.setScaleRangeLatLng(rangeScale,latScale,lngScale);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -590,11 +590,11 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
                 loadRadarFromSettings();
                 return true;
             case R.id.action_range:
-                DialogSelectRadarRange DialogSelectRadarRange = new DialogSelectRadarRange();
+                DialogSelectRadarRange dialogSelectRadarRange = new DialogSelectRadarRange();
                 // The listener is set by assigning the dialog's field directly; the chosen code
-                // returns through setOnSetRangeListener.
-                DialogSelectRadarRange.setRangeListener = this;
-                DialogSelectRadarRange.show(getFragmentManager(), "DialogSelectRadarRange");
+                // returns through onSetRange.
+                dialogSelectRadarRange.setRangeListener = this;
+                dialogSelectRadarRange.show(getFragmentManager(), "DialogSelectRadarRange");
                 return true;
 
             case R.id.action_location: {
@@ -616,7 +616,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
     }
 
     @Override
-    public void setOnSetRangeListener(String rangeCode) {
+    public void onSetRange(String rangeCode) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
         edit.putString(RANGE_CODE_KEY, rangeCode);
         // commit writes to storage synchronously before the reload begins.
@@ -778,8 +778,8 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
                             rangeScale * 256; // scaled by image/range
             // pointsIn holds coordinates on the 512-pixel bitmap; pointsOut receives view
             // coordinates after mapping.
-            float[] pointsIn = new float[2];    // Screen Coords
-            float[] pointsOut = new float[2];   // Bitmap Coords
+            float[] pointsIn = new float[2];    // Bitmap Coords
+            float[] pointsOut = new float[2];   // Screen Coords
 
             // Give new Position relative to center.
             pointsIn[0] = (float) x + 256;

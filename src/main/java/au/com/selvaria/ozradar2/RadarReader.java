@@ -113,7 +113,7 @@ public class RadarReader {
 
     public int numberOfFrames() { return _dynamicFrames.size(); }
 
-   public void setScaleRangeLntLat(float rangeScale, float latScale, float lngScale) {
+   public void setScaleRangeLatLng(float rangeScale, float latScale, float lngScale) {
         _rangeScale = rangeScale;
         _latScale = latScale;
         _lngScale = lngScale;

@@ -203,9 +203,9 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String areaNo = prefs.getString("areaNo", "71");
-        String scale = prefs.getString("rangeCode", "1");
+        String rangeCode = prefs.getString("rangeCode", "1");
 
-        loadRadarWith(areaNo, scale, views, context, mainWidgetActivity);
+        loadRadarWith(areaNo, rangeCode, views, context, mainWidgetActivity);
     }
 
     /**
@@ -223,7 +223,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
 
             _radarReader = new RadarReader(mainWidgetActivity,
                     areaNo, rangeCode,
-                    context, /* useHistoricData= */ true);
+                    context, /* lastImageOnly= */ true);
 
             // Set the title for the station.
             views.setTextViewText(R.id.topTitle, StationList.getTitle(areaNo, rangeCode));
@@ -361,15 +361,15 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                 // this same station.
                 station.setLoadFailed(true);
 
-                String scale = _radarReader.getRange();
+                String rangeCode = _radarReader.getRange();
                 // Totals and winds fall back to range 2 when substituting.
                 if (_radarReader.isTotalsRange() || _radarReader.isWindRange()) {
-                    scale = "2";
+                    rangeCode = "2";
                 }
 
                 // Ensure we don't continue as 4.
-                if (scale.equalsIgnoreCase("4")) {
-                    scale = "3";
+                if (rangeCode.equalsIgnoreCase("4")) {
+                    rangeCode = "3";
                 }
 
                 // This is called in the UI thread.
@@ -389,7 +389,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                     } else {
                         // Got a station ID, load it up (and hope for the best).
                         // Can't use loadRadarFromSettings as that blats the current failure flags.
-                        loadRadarWith(substituteAreaNo, scale, views, _context, fThis);
+                        loadRadarWith(substituteAreaNo, rangeCode, views, _context, fThis);
                     }
 
                     mgr.partiallyUpdateAppWidget(appWidgetId, views);

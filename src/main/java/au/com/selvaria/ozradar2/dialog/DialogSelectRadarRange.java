@@ -25,10 +25,10 @@ public class DialogSelectRadarRange extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog listview = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
         // Window features must be requested before setContentView, or Android throws.
-        listview.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        listview.setContentView(R.layout.dialog_select_radar_range);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_select_radar_range);
 
         // Assumes the hosting activity is MainActivity.
         MainActivity mainActivity = (MainActivity) getActivity();
@@ -41,7 +41,7 @@ public class DialogSelectRadarRange extends DialogFragment {
         // null check.
         StationList.Station station = StationList.getStationByAreaNo(radarReader.getAreaNo());
 
-        ListView listView = (ListView) listview.findViewById(R.id.listview);
+        ListView listView = (ListView) dialog.findViewById(R.id.listview);
         RadarRangeAdaptor adaptor = new RadarRangeAdaptor(getActivity().getApplicationContext(),
                 station.Ranges,
                 radarReader.getRange());
@@ -52,18 +52,18 @@ public class DialogSelectRadarRange extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 final StationList.Range item = (StationList.Range) parent.getItemAtPosition(position);
 
-                setRangeListener.setOnSetRangeListener(item.Code);
+                setRangeListener.onSetRange(item.Code);
 
                 // The listener runs first, so it sees the new code before the dialog closes.
                 dismiss();
             }
         });
 
-        listview.show();
-        return listview;
+        dialog.show();
+        return dialog;
     }
 
     public interface onSetRangeListener {
-        void setOnSetRangeListener(String code);
+        void onSetRange(String code);
     }
 }
