@@ -174,8 +174,7 @@ public class LoadUrlThread implements Runnable {
 
         String json = sb.toString();
         System.out.println("JSON: " + json);
-        JSONObject jObject = new JSONObject(json);
-        return jObject;
+        return new JSONObject(json);
 
     }
 

@@ -168,8 +168,8 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         MobileAds.initialize(this, getApplicationContext().getString(R.string.ad_unit_id));
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        _legend=(ImageView)findViewById(R.id.legendImage);
-        _adView=(AdView)findViewById(R.id.adView);
+        _legend=findViewById(R.id.legendImage);
+        _adView=findViewById(R.id.adView);
         int playServices=GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         // isGooglePlayServicesAvailable returns 0 (ConnectionResult.SUCCESS) when services are
         // usable; any other code hides the ad view and is logged.
@@ -199,18 +199,18 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         }
 
         //Time Slider
-        _seekBar = (SeekBar) findViewById(R.id.seekBar);
+        _seekBar = findViewById(R.id.seekBar);
         _seekBar.setOnSeekBarChangeListener(this);
 
         // Time Slider Play/Stop button
-        _stopPlayButton=(Button) findViewById(R.id.stopPlayButton);
+        _stopPlayButton=findViewById(R.id.stopPlayButton);
         _stopPlayButton.setOnClickListener(this);
         // Reload button - visible only when original load fails
-        _reloadButton=(Button)findViewById(R.id.reloadButton);
+        _reloadButton=findViewById(R.id.reloadButton);
         _reloadButton.setOnClickListener(this);
 
         // Radar image - panned and zoomed by touch
-        _imageDynamic = (ImageView) findViewById(R.id.imageDynamic);
+        _imageDynamic = findViewById(R.id.imageDynamic);
         // Touches drive pan and zoom in onTouch; MATRIX scale type is what lets setMatrix push one
         // shared matrix to this and every other layer.
         _imageDynamic.setOnTouchListener(this);
@@ -224,7 +224,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         loadRadarFromSettings();    // Load Radar
 
         //set the toolbar for the options menu
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // display a start up message aimed at existing users - check key set
@@ -249,7 +249,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
     // Apply display settings and fit the images to the view height
     void resetLayout() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        ImageView imageObservations = (ImageView) findViewById(R.id.imageObservations);
+        ImageView imageObservations = findViewById(R.id.imageObservations);
         imageObservations.setVisibility(sharedPreferences.getBoolean(KEY_SHOW_WEATHER_READINGS, true) ? View.VISIBLE : View.INVISIBLE); //weather station data
 
         float h, w, z;
@@ -261,7 +261,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
             h=1000;
         if (w==0)   // Not yet measured
             w=1000;
-        LinearLayout playSlider = (LinearLayout) findViewById(R.id.playSlider);
+        LinearLayout playSlider = findViewById(R.id.playSlider);
         playSlider.setVisibility(sharedPreferences.getBoolean(KEY_SHOW_PLAY_SLIDER, false) ? View.VISIBLE : View.GONE);
 
         _legend.setVisibility(sharedPreferences.getBoolean(KEY_SHOW_LEGEND, true) ?View.VISIBLE:View.GONE);
@@ -669,7 +669,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         _isLoadCompleted=false;
 
         setTitle("\uD83D\uDCE1"+StationList.getTitle(areaNo, range));
-        ImageView LegendImageView=(ImageView) findViewById(R.id.legendImage);
+        ImageView LegendImageView=findViewById(R.id.legendImage);
         // The legend is chosen from the range type: wind first, then totals, otherwise rain.
         if (_radarReader.isWindRange())
             LegendImageView.setBackgroundResource(R.mipmap.legend_wind);
@@ -757,7 +757,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
             // The markers are drawn and animated only the first time they become visible; later
             // calls just move the layout.
             if (_relativeGps == null) {
-                _relativeGps =(RelativeLayout) findViewById(R.id.relativeGps);
+                _relativeGps =findViewById(R.id.relativeGps);
                 _relativeGps.setVisibility(View.VISIBLE);
                 createGpsMarker(R.id.imageGps1, true);
                 createGpsMarker(R.id.imageGps2, false);
@@ -829,7 +829,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
             canvas.drawCircle(GPS_SIZE/2,GPS_SIZE/2,GPS_SIZE*.2f,paint);
         }
 
-        ImageView iv=(ImageView)findViewById(viewID);
+        ImageView iv=findViewById(viewID);
         iv.setImageBitmap(bm);
 
         // The pivot 60,60 is the bitmap centre in absolute pixels. The current marker turns
@@ -1003,7 +1003,7 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         displayGpsMarker();
     }
     void setMatrix(Matrix matrix, int  imageid) {
-        ImageView iv = (ImageView) findViewById(imageid);
+        ImageView iv = findViewById(imageid);
         if (iv.getScaleType()!= ImageView.ScaleType.MATRIX)
             iv.setScaleType(ImageView.ScaleType.MATRIX);
         iv.setImageMatrix(matrix);

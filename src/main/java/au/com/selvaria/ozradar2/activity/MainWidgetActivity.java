@@ -172,9 +172,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
         for (int i = 0; i < appWidgetIds.length; i++) {
             int appWidgetId = appWidgetIds[i];
 
-            RemoteViews views = null;
-
-            views = new RemoteViews(context.getPackageName(), R.layout.activity_widget_main);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.activity_widget_main);
 
             // Hide the observations image for the widget.
             views.setViewVisibility(R.id.imageObservations, View.INVISIBLE);
@@ -349,7 +347,6 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
 
     @Override
     public void onNoRadarsFound() {
-        final MainWidgetActivity fThis = this;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -389,7 +386,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
                     } else {
                         // Got a station ID, load it up (and hope for the best).
                         // Can't use loadRadarFromSettings as that blats the current failure flags.
-                        loadRadarWith(substituteAreaNo, rangeCode, views, _context, fThis);
+                        loadRadarWith(substituteAreaNo, rangeCode, views, _context, MainWidgetActivity.this);
                     }
 
                     mgr.partiallyUpdateAppWidget(appWidgetId, views);
@@ -400,7 +397,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d(LOG, intent.getAction() == null ? "Null" : intent.getAction().toString());
+        Log.d(LOG, intent.getAction() == null ? "Null" : intent.getAction());
 
         // Stored before super.onReceive so callbacks dispatched from it, and the timer thread, can
         // reach a context.

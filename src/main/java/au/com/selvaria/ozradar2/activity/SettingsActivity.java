@@ -38,11 +38,11 @@ public class SettingsActivity extends AppCompatActivity {
 		setTitle("Settings");
 
 		// Grab the settings from the shared data.
-		_checkGps = (CheckBox) findViewById(R.id.checkGps);
-		_checkWeatherReadings = (CheckBox) findViewById(R.id.checkWeatherReadings);
-		_checkLegend = (CheckBox) findViewById(R.id.checkLegend);
-		_checkPlaySlider = (CheckBox) findViewById(R.id.checkPlaySlider);
-		_checkAds = (CheckBox) findViewById(R.id.checkShowAds);
+		_checkGps = findViewById(R.id.checkGps);
+		_checkWeatherReadings = findViewById(R.id.checkWeatherReadings);
+		_checkLegend = findViewById(R.id.checkLegend);
+		_checkPlaySlider = findViewById(R.id.checkPlaySlider);
+		_checkAds = findViewById(R.id.checkShowAds);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// These defaults decide what is shown when a key has never been saved. Only ShowPlaySlider
@@ -53,7 +53,7 @@ public class SettingsActivity extends AppCompatActivity {
 		_checkPlaySlider.setChecked(prefs.getBoolean("ShowPlaySlider", false));
 		_checkAds.setChecked(prefs.getBoolean("BeNicePerson", true));
 
-		TextView item = (TextView) findViewById(R.id.versionLabel);
+		TextView item = findViewById(R.id.versionLabel);
 		try {
 			item.setText("Version : 3.12    (Build : 312)");
 		} catch (Exception ex) {

@@ -15,7 +15,7 @@ public class StationSelectActivity extends ActivityGroup {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.station_select);
-		TabHost tabHost = (TabHost) findViewById(R.id.tab_host);
+		TabHost tabHost = findViewById(R.id.tab_host);
 		// Setup must be called before adding tabs
 		tabHost.setup(this.getLocalActivityManager());
 

@@ -36,10 +36,10 @@ public class RadarRangeAdaptor extends ArrayAdapter<StationList.Range> {
         rowView = inflater.inflate(R.layout.adaptor_radar_range, parent, false);
 
         StationList.Range range = _ranges.get(position);
-        TextView label = (TextView) rowView.findViewById(R.id.text);
+        TextView label = rowView.findViewById(R.id.text);
         label.setText(range.Title);
 
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.image);
+        ImageView imageView = rowView.findViewById(R.id.image);
         // indexOf > 0 needs the text after the first character. If both words match, the wind icon
         // wins because it is set last.
         if (range.Title.indexOf("km") > 0) imageView.setBackgroundResource(R.mipmap.radar_range_rain);

@@ -32,7 +32,7 @@ public class RadarStationNameAdaptor extends ArrayAdapter<StationList.Station> {
         rowView = inflater.inflate(R.layout.adaptor_radar_station, parent, false);
 
         StationList.Station station = _stations.get(position);
-        TextView label = (TextView) rowView.findViewById(R.id.label);
+        TextView label = rowView.findViewById(R.id.label);
         label.setText(station.Title);
 
         // Six columns share the parent width less 10 px. For example, 610 px gives 100 px each. A
@@ -46,7 +46,7 @@ public class RadarStationNameAdaptor extends ArrayAdapter<StationList.Station> {
         setTextAndSize(rowView, textWidth, station.Wind(), R.id.wind);
         setTextAndSize(rowView, textWidth, station.Total(), R.id.totals);
 
-        TextView distance = (TextView) rowView.findViewById(R.id.distance);
+        TextView distance = rowView.findViewById(R.id.distance);
         distance.setText(station.Distance);
 
         return rowView;
@@ -57,7 +57,7 @@ public class RadarStationNameAdaptor extends ArrayAdapter<StationList.Station> {
      * relays out with the new width.
      */
     void setTextAndSize(View rowView, int width, String text, int id) {
-        TextView t = (TextView) rowView.findViewById(id);
+        TextView t = rowView.findViewById(id);
         t.setText(text);
         ViewGroup.LayoutParams l = t.getLayoutParams();
         l.width = width;

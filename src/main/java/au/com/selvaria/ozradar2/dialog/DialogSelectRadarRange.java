@@ -41,7 +41,7 @@ public class DialogSelectRadarRange extends DialogFragment {
         // null check.
         StationList.Station station = StationList.getStationByAreaNo(radarReader.getAreaNo());
 
-        ListView listView = (ListView) dialog.findViewById(R.id.listview);
+        ListView listView = dialog.findViewById(R.id.listview);
         RadarRangeAdaptor adaptor = new RadarRangeAdaptor(getActivity().getApplicationContext(),
                 station.Ranges,
                 radarReader.getRange());
