@@ -64,6 +64,7 @@ import au.com.selvaria.ozradar2.dialog.DialogSelectRadarRange;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.Date;
@@ -171,9 +172,9 @@ LocationListener, DialogSelectRadarRange.onSetRangeListener, View.OnTouchListene
         _legend=findViewById(R.id.legendImage);
         _adView=findViewById(R.id.adView);
         int playServices=GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        // isGooglePlayServicesAvailable returns 0 (ConnectionResult.SUCCESS) when services are
+        // isGooglePlayServicesAvailable returns ConnectionResult.SUCCESS when services are
         // usable; any other code hides the ad view and is logged.
-        if (playServices==0)
+        if (playServices==ConnectionResult.SUCCESS)
             _adView.loadAd(new AdRequest.Builder().build());
         else {
             _adView.setVisibility(View.GONE);
