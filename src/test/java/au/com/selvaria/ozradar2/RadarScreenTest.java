@@ -1,5 +1,6 @@
 package au.com.selvaria.ozradar2;
 
+import static au.com.selvaria.ozradar2.RadarTestSupport.startMain;
 import static au.com.selvaria.ozradar2.RadarTestSupport.waitForLoad;
 import static au.com.selvaria.ozradar2.RadarTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -64,10 +65,6 @@ public class RadarScreenTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    static MainActivity start() {
-        return RadarTestSupport.startMain();
-    }
-
     static String title(MainActivity main) {
         return main.getSupportActionBar().getTitle().toString();
     }
@@ -108,7 +105,7 @@ public class RadarScreenTest {
     @Test
     public void dragAndPinchMoveEveryLayerWithinLimits() throws Exception {
         site = RadarTestSupport.startSite();
-        MainActivity main = start();
+        MainActivity main = startMain();
         waitForLoad(main);
         View image = main._imageDynamic;
         float width = image.getMeasuredWidth();
@@ -138,7 +135,7 @@ public class RadarScreenTest {
         site = RadarTestSupport.startSite();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = start();
+        MainActivity main = startMain();
         waitForLoad(main);
         LocationManager locationManager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -175,7 +172,7 @@ public class RadarScreenTest {
 
     @Test
     public void rangeMenuListsRangesAndReloadsWithChosenOne() {
-        MainActivity main = start();
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_range);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -208,7 +205,7 @@ public class RadarScreenTest {
     public void locationMenuPicksStationFromNearbyOrAtoZ() {
         prefs().edit().putFloat(MainActivity.POSITION_X, 151.2f).putFloat(MainActivity.POSITION_Y, -33.8f)
                 .putString(MainActivity.RANGE_CODE_KEY, "3").commit();
-        MainActivity main = start();
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_location);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         StationSelectActivity group = Robolectric.buildActivity(StationSelectActivity.class, pick).setup().get();
@@ -241,7 +238,7 @@ public class RadarScreenTest {
 
     @Test
     public void settingsMenuSavesBoxesAndScreenAppliesThem() {
-        MainActivity main = start();
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 
@@ -285,7 +282,7 @@ public class RadarScreenTest {
     @Test
     public void resetSettingsDeletesCacheAndReloads() throws Exception {
         site = RadarTestSupport.startSite();
-        MainActivity main = start();
+        MainActivity main = startMain();
         waitForLoad(main);
         File cached = main.getFileStreamPath("https.__www.bom.gov.au_products_IDR711.loop.shtml");
         assertTrue(cached.exists());
@@ -303,19 +300,19 @@ public class RadarScreenTest {
 
     @Test
     public void updateNoticeShowsAtEachStartUntilPressed() {
-        start();
-        start();
+        startMain();
+        startMain();
         assertEquals(2, dialogs("Update"));
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        start();
+        startMain();
         assertEquals(2, dialogs("Update"));
     }
 
     @Test
     public void adsInitialisedPlayServicesCheckedAndSettingApplied() {
-        MainActivity main = start();
+        MainActivity main = startMain();
         boolean initialised = false, statusLogged = false, adRequested = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             initialised |= item.msg.equals("Initialised with " + main.getString(R.string.ad_unit_id));
@@ -329,6 +326,6 @@ public class RadarScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.adView).getVisibility());
 
         prefs().edit().putBoolean(MainActivity.SHOW_ADS, false).commit();
-        assertEquals(View.GONE, start().findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, startMain().findViewById(R.id.adView).getVisibility());
     }
 }
