@@ -233,7 +233,7 @@ public class MainWidgetActivity extends AppWidgetProvider implements ImageUpdate
             // thread.
             final Timer completeTimer = new Timer();
             _completeTimer = completeTimer;
-            _completeTimer.schedule(new TimerTask() {
+            completeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(LOG, "Widget completion timer");
